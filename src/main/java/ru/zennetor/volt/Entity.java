@@ -3,8 +3,13 @@ package ru.zennetor.volt;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,50 +21,137 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Entity {
 
     /**
-     * Stored but never read within this class; a later setListener call replaces the earlier
-     * listener.
+     * Every action reports through it; a later setListener call replaces the earlier listener.
      */
     private static OnPatchExecutionListener mListener;
 
     @SuppressWarnings("unused")
     public static void replaceInLauncherActivity(String path, @Nullable JSONObject object) {
         File manifest = new File(path, "AndroidManifest.xml");
-        // A missing or unreadable manifest makes this a silent no-op, and parse or IO errors are
-        // only printed, never rethrown, so callers cannot tell success from failure.
+        String from = object.getString("FROM"), to = object.getString("TO");
+        mListener.onStart();
+        // A missing or unreadable manifest is only warned of, and parse or IO errors are printed
+        // and reported as failures.
         if (manifest.exists() && manifest.canRead())
             try {
-                getLauncherActivity(manifest);
+                String activity = getLauncherActivity(manifest);
+                File smali = activity == null ? null : findSmali(path, activity.replace('.', '/') + ".smali");
+                if (activity == null)
+                    mListener.onWarning("No launcher activity in " + manifest);
+                else if (smali == null)
+                    mListener.onWarning("No smali file of " + activity);
+                else
+                    replace(smali, from, to);
+                mListener.onSuccess();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                mListener.onFailture(e.toString());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mListener.onFailture(e.toString());
             } catch (IOException e) {
                 e.printStackTrace();
+                mListener.onFailture(e.toString());
             }
+        else {
+            mListener.onWarning("Can't read " + manifest);
+            mListener.onSuccess();
+        }
     }
 
-    @SuppressWarnings({"EmptyMethod", "unused"})
     public static void replaceInFile(String path, @Nullable JSONObject object) {
-
+        File file = new File(path, object.getString("PATH"));
+        String from = object.getString("FROM"), to = object.getString("TO");
+        execute(() -> replace(file, from, to));
     }
 
-    @SuppressWarnings({"EmptyMethod", "unused"})
     public static void replaceInFiles(String path, @Nullable JSONObject object) {
-
+        File folder = new File(path, object.getString("PATH"));
+        String from = object.getString("FROM"), to = object.getString("TO");
+        execute(() -> {
+            if (!folder.isDirectory()) {
+                mListener.onWarning("No folder " + folder);
+                return;
+            }
+            try (Stream<Path> files = Files.walk(folder.toPath())) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+                    replace(file.toFile(), from, to);
+            }
+        });
     }
 
-    @SuppressWarnings({"EmptyMethod", "unused"})
     public static void addToPath(String path, @Nullable JSONObject object) {
-
+        File file = new File(path, object.getString("PATH"));
+        String content = object.getString("CONTENT");
+        execute(() -> {
+            file.getParentFile().mkdirs();
+            write(file, content);
+        });
     }
 
-    @SuppressWarnings({"EmptyMethod", "unused"})
     public static void deleteInPath(String path, @Nullable JSONObject object) {
-
+        File file = new File(path, object.getString("PATH"));
+        execute(() -> {
+            if (!file.exists()) {
+                mListener.onWarning("No file " + file);
+                return;
+            }
+            // deepest first, so each folder is empty when its turn comes
+            try (Stream<Path> files = Files.walk(file.toPath())) {
+                for (Path deleted : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(deleted);
+                    mListener.onExecute("Deleted " + deleted);
+                }
+            }
+        });
     }
 
     public static void setListener(@NotNull OnPatchExecutionListener listener) {
         mListener = listener;
+    }
+
+    private interface Action {
+        void run() throws IOException;
+    }
+
+    // onStart, then onSuccess, or onFailture with the error caught
+    private static void execute(Action action) {
+        mListener.onStart();
+        try {
+            action.run();
+            mListener.onSuccess();
+        } catch (IOException e) {
+            mListener.onFailture(e.toString());
+        }
+    }
+
+    // Replaces every from with to, writing the file only when it holds from
+    private static void replace(File file, String from, String to) throws IOException {
+        if (!file.isFile()) {
+            mListener.onWarning("No file " + file);
+            return;
+        }
+        String text = Volt.parseText(file.getPath());
+        if (text.contains(from))
+            write(file, text.replace(from, to));
+    }
+
+    private static void write(File file, String text) throws IOException {
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(text);
+        }
+        mListener.onExecute("Written " + file);
+    }
+
+    // The class's file in the first smali folder (smali, smali_classes2, ...) that holds it
+    @Nullable
+    private static File findSmali(String path, String name) {
+        File[] folders = new File(path).listFiles((dir, folder) -> folder.startsWith("smali"));
+        if (folders != null)
+            for (File folder : folders)
+                if (new File(folder, name).isFile())
+                    return new File(folder, name);
+        return null;
     }
 
     @Nullable
@@ -76,6 +168,8 @@ public class Entity {
             // Stops at END_DOCUMENT; the first pass sees START_DOCUMENT because setInput leaves
             // the parser before the first event, which is why next() sits at the bottom of the
             // loop.
+            String pkg = null, activity = null;
+            boolean main = false, launcher = false;
             while (pullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 switch (pullParser.getEventType()) {
                     // начало документа
@@ -96,10 +190,27 @@ public class Entity {
                         // list keeps a trailing ", ".
                         if (tmp.length() > 0)
                             System.out.print("Атрибуты: " + tmp);
+                        String name = pullParser.getAttributeValue(null, "android:name");
+                        if ("manifest".equals(pullParser.getName()))
+                            pkg = pullParser.getAttributeValue(null, "package");
+                        else if ("activity".equals(pullParser.getName()))
+                            activity = name;
+                        else if ("action".equals(pullParser.getName()))
+                            main |= "android.intent.action.MAIN".equals(name);
+                        else if ("category".equals(pullParser.getName()))
+                            launcher |= "android.intent.category.LAUNCHER".equals(name);
                         break;
                     // конец тэга
                     case XmlPullParser.END_TAG:
                         System.out.print("END_TAG: имя тега = " + pullParser.getName());
+                        if ("activity".equals(pullParser.getName()))
+                            activity = null;
+                        else if ("intent-filter".equals(pullParser.getName())) {
+                            if (activity != null && main && launcher)
+                                return activity.startsWith(".") ? pkg + activity
+                                        : activity.contains(".") ? activity : pkg + "." + activity;
+                            main = launcher = false;
+                        }
                         break;
                     // содержимое тэга
                     case XmlPullParser.TEXT:
@@ -113,8 +224,7 @@ public class Entity {
                 pullParser.next();
             }
         }
-        // Always returns null: the loop only prints parse events to standard output and records no
-        // activity name, so callers get nothing to act on.
+        // No activity's intent-filter holds both MAIN and LAUNCHER.
         return null;
     }
 }

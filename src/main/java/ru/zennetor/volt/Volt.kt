@@ -42,15 +42,17 @@ class Volt {
         // Actions run in array order, and a TYPE that matches no branch is passed over without any
         // message.
         val actions = payload.getJSONArray("ACTIONS")
+        // The app folder is the one that holds the patch file.
+        val path = File(metaInfo.path).absoluteFile.parent
 
         for (i in 0 until actions.length()) {
             val obj = actions.getJSONObject(i)
             when (obj.getString("TYPE")) {
-                "ADD" -> Entity.addToPath(metaInfo.path, obj)
-                "REPLACE_IN_FILES" -> Entity.replaceInFiles(metaInfo.path, obj)
-                "REPLACE_IN_LAUNCHER_ACTIVITY" -> Entity.replaceInLauncherActivity(metaInfo.path, obj)
-                "REPLACE_IN_FILE" -> Entity.replaceInFile(metaInfo.path, obj)
-                "DELETE" -> Entity.deleteInPath(metaInfo.path, obj)
+                "ADD" -> Entity.addToPath(path, obj)
+                "REPLACE_IN_FILES" -> Entity.replaceInFiles(path, obj)
+                "REPLACE_IN_LAUNCHER_ACTIVITY" -> Entity.replaceInLauncherActivity(path, obj)
+                "REPLACE_IN_FILE" -> Entity.replaceInFile(path, obj)
+                "DELETE" -> Entity.deleteInPath(path, obj)
             }
         }
     }
