@@ -30,8 +30,8 @@ public class Entity {
         File manifest = new File(path, "AndroidManifest.xml");
         String from = object.getString("FROM"), to = object.getString("TO");
         mListener.onStart();
-        // A missing or unreadable manifest is only warned of, and parse or IO errors are printed
-        // and reported as failures.
+        // A missing or unreadable manifest, and parse or IO errors, are reported as failures; the
+        // errors are printed too.
         if (manifest.exists() && manifest.canRead())
             try {
                 String activity = getLauncherActivity(manifest);
@@ -53,10 +53,8 @@ public class Entity {
                 e.printStackTrace();
                 mListener.onFailture(e.toString());
             }
-        else {
-            mListener.onWarning("Can't read " + manifest);
-            mListener.onSuccess();
-        }
+        else
+            mListener.onFailture("Can't read " + manifest);
     }
 
     public static void replaceInFile(String path, @Nullable JSONObject object) {

@@ -82,6 +82,9 @@ class VoltTest {
         assertEquals("hooked\n", text("smali_classes2/com/example/Main.smali"))
         assertEquals("onCreate\n", text("smali/com/example/Other.smali"))
         assertEquals(listOf("start", "execute", "success"), heard)
+        heard.clear()
+        patch("""{"TYPE": "REPLACE_IN_LAUNCHER_ACTIVITY", "FROM": "a", "TO": "b"}""", "bare/patch.json")
+        assertEquals(listOf("start", "failure"), heard)
     }
 
     @Test
