@@ -23,10 +23,10 @@ class Volt {
     fun patch(file: File) {
         metaInfo = MetaInfo(file.path)
         if (validateFile(file)) {
-            val json = metaInfo.path?.let { parseText(it) }
+            val json = parseText(file.path)
             // The length must exceed 3 characters, so a file holding only "{}" plus a line
             // separator counts as empty and is rejected.
-            if (json?.length!! > 3) {
+            if (json.length > 3) {
                 val payload = JSONObject(json)
                 getMetaInfo(payload)
                 proceedActions(payload)
