@@ -28,7 +28,7 @@ class Volt {
             // separator counts as empty and is rejected.
             if (json.length > 3) {
                 val payload = JSONObject(json)
-                getMetaInfo(payload)
+                readMetaInfo(payload)
                 proceedActions(payload)
             } else throw IllegalStateException("Empty JSON!")
         } else {
@@ -57,7 +57,7 @@ class Volt {
         }
     }
 
-    private fun getMetaInfo(payload: JSONObject) {
+    private fun readMetaInfo(payload: JSONObject) {
         metaInfo.name = payload.getString("NAME")
         metaInfo.desc = payload.getString("DESCRIPTION")
         metaInfo.author = payload.getString("AUTHOR")
