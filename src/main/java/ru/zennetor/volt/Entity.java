@@ -25,7 +25,6 @@ public class Entity {
      */
     private static OnPatchExecutionListener mListener;
 
-    @SuppressWarnings("unused")
     public static void replaceInLauncherActivity(String path, @Nullable JSONObject object) {
         File manifest = new File(path, "AndroidManifest.xml");
         String from = object.getString("FROM"), to = object.getString("TO");
